@@ -20,9 +20,4 @@ public class StringInputSource extends RawMessage
 	{
 		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 	}
-
-	public Object getAsObject()
-	{
-		return text;
-	}
 }
