@@ -404,7 +404,7 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 	{
 		if (bodyParam instanceof RawMessage)
 		{
-			RawMessage rawMessage = (RawMessage) (RawMessage)bodyParam;
+			RawMessage rawMessage = (RawMessage)bodyParam;
 			
 			// Outbound attachments of the incoming message become attachments of the flow's body.
 			Set<String> attachmentNames = in.getOutboundAttachmentNames();
@@ -426,7 +426,7 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 			StringList propertyNames = raw.getPropertyNames();
 			for (int i = 0; i < propertyNames.size(); i++)
 			{
-				String name = (String)propertyNames.get(i);
+				String name = propertyNames.get(i);
 				Object value = raw.getProperty(name);
 				out.setOutboundProperty(name, value);
 			}
@@ -619,7 +619,7 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 		}
 		else if (body instanceof byte[])
 		{
-			return new String((byte[])(byte[])body); //uses the platform default encoding
+			return new String((byte[])body); //uses the platform default encoding
 		}
 		return null;
 	}
@@ -641,7 +641,7 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 		}
 		else if (body instanceof byte[])
 		{
-			return new ByteArrayInputSource((byte[])(byte[])body);
+			return new ByteArrayInputSource((byte[])body);
 		}
 		else if (body instanceof File)
 		{
