@@ -379,8 +379,7 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 	 */
 	private static boolean isInOut(FieldMetaInfo fieldMetaInfo) {
 		String scope = fieldMetaInfo.getStringProperty("scope");
-		boolean inout = (scope.toLowerCase().indexOf("out") != -1);
-		return inout;
+		return scope.toLowerCase().indexOf("out") != -1;
 	}
 
 	private static void copyHeader(MuleMessage in, Object bodyParam)
@@ -609,8 +608,7 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 		{
 			try
 			{
-				String asString = new StreamInputSource((InputStream)body, true).getAsString();
-				return asString;
+				return new StreamInputSource((InputStream)body, true).getAsString();
 			}
 			catch (IOException e)
 			{
