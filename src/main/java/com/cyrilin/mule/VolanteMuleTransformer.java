@@ -409,9 +409,9 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 			Set<String> attachmentNames = in.getOutboundAttachmentNames();
 			for (String attachmentName : attachmentNames)
 			{
-				DataHandler inboundAttachment = in.getOutboundAttachment(attachmentName);
+				DataHandler outboundAttachment = in.getOutboundAttachment(attachmentName);
 				// Each attachment stream is wrapped, not read into memory here.
-				StreamInputSource attachmentMessage = new StreamInputSource(inboundAttachment.getInputStream(), true);
+				StreamInputSource attachmentMessage = new StreamInputSource(outboundAttachment.getInputStream(), true);
 				rawMessage.addAttachment(attachmentName, attachmentMessage);
 			}
 		}
@@ -628,10 +628,10 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 	 */
 	private static RawMessage toRawMessage(Object body) throws TransformException
 	{
-		RawMessage o = null;
+		RawMessage rawMessage = null;
 		if (body instanceof RawMessage)
 		{
-			o = (RawMessage)body;
+			rawMessage = (RawMessage)body;
 		}
 		else if (body instanceof String)
 		{
@@ -645,7 +645,7 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 		{
 			try
 			{
-				o = new FileInputSource(((File)body).getAbsolutePath());
+				rawMessage = new FileInputSource(((File)body).getAbsolutePath());
 			}
 			catch (IOException e)
 			{
@@ -657,7 +657,7 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 			try //process body stream later
 			{
 				// The stream is wrapped lazily and read only when the flow asks for it.
-				o = new InputStreamRawMessage(true) {
+				rawMessage = new InputStreamRawMessage(true) {
 					protected InputStream createStream() throws IOException
 					{
 						return (InputStream) body;
@@ -669,7 +669,7 @@ public class VolanteMuleTransformer extends AbstractMessageTransformer
 				throw new TransformException("Error reading input stream", e);
 			}
 		}
-		return o;
+		return rawMessage;
 	}
 	
 	private MessageFlow getMessageFlow() throws NamingException
